@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served here: every load answers no fill.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+
+    public String getMessage() {
+        return "No fill.";
+    }
+}
