@@ -72,7 +72,6 @@ public class HomeFragmentTest {
     public void setUp() throws Exception {
         HomeFragment.VPN_CONNECTION_STATE = HomeFragment.LAST_VPN_CONNECTION_STATE = VPN_DISCONNECTED;
         AppConfigs.APP_DATA = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/app_data.json"))));
-        AppConfigs.APP_DATA.remove("custom_banner");
         ServersUtils.SELECTED_SERVER = null;
         ShadowVpnService.setPrepareResult(null);
     }
