@@ -244,6 +244,14 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void serverWithoutFlagStillShowsItsName() throws Exception {
+        servers(listening.getLocalPort());
+        AppConfigs.APP_DATA.getJSONArray("servers").getJSONObject(0).remove("vpn_server_flag");
+        launch();
+        assertEquals("Server 0", text(R.id.fh_tv_server_name));
+    }
+
+    @Test
     public void choosingAServerShowsItAndStopsTheConnection() throws Exception {
         servers(listening.getLocalPort(), listening.getLocalPort());
         launch();

@@ -353,7 +353,7 @@ public class HomeFragment extends Fragment {
      * Blocked apps are read from keys "0", "1" … up to size-1; a missing key adds the string
      * "null". The remote list is appended. If building the list fails, that is logged and the
      * connection still starts with what was collected. Any failure reading or decoding the
-     * selected server means StartV2ray is not called.
+     * selected server means StartV2ray is not called; an error is shown and the UI is reset.
      */
     private void startConnection() {
         try {
@@ -370,7 +370,9 @@ public class HomeFragment extends Fragment {
             }
             String serverConfig = CryptoUtils.Base64Decode(ServersUtils.SELECTED_SERVER.getString("vpn_server_config"));
             V2rayController.StartV2ray(requireContext().getApplicationContext(), ServersUtils.SELECTED_SERVER.getString("vpn_server_en_title"), serverConfig, savedList);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Toast.makeText(requireContext(), "Internet or server error.", Toast.LENGTH_LONG).show();
+            setFragmentState(VPN_DISCONNECTED, "Server Error");
         }
     }
 
@@ -472,7 +474,7 @@ public class HomeFragment extends Fragment {
             ivServerFlag.setImageResource(R.drawable.ic_logo_effected);
             HttpRequestWrapper.LoadImageFromURL(requireActivity(), ServersUtils.SELECTED_SERVER.getString("vpn_server_flag"), ivServerFlag);
         } catch (Exception e) {
-            updateServerInfo();
+            Log.e("Server_Info_Exception", e.toString());
         }
     }
 
