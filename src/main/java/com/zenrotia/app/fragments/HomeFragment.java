@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment {
     private void initVariables() {
         // The host activity must implement ChangeFragmentListener; otherwise this cast throws.
         changeFragmentListener = (ChangeFragmentListener) requireActivity();
-        drawer = (DrawerLayout) HomeFragmentView.findViewById(R.id.drawer_layout);
+        drawer = HomeFragmentView.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(requireActivity(), drawer, null, R.string.left_navigation_drawer_open, R.string.left_navigation_drawer_close);
         drawer.addDrawerListener(toggle);
 
